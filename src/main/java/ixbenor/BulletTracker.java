@@ -96,7 +96,7 @@ public final class BulletTracker extends Condition {
 		if (logger.isDebugEnabled(4)) {
 			// add line from target to bullet
 			logger.paintQueue.add(new PaintLine(logger, (int) targetPos.getX(), (int) targetPos.getY(),
-				(int) bulletPos.getX(), (int) bulletPos.getY(), (int) Physics.ROBOT_HALF_DIAGONAL, 10));
+				(int) bulletPos.getX(), (int) bulletPos.getY(), (int) Physics.robotHalfDiagonal, 10));
 		}
 
 		// Once missed is set, the victim check is not repeated.

@@ -71,7 +71,7 @@ public final class EnemyList extends HashMap implements RobotEventListener {
 		this.logger = robot.logger;
 
 		// listen for scan events
-		robot.addEventListener(0, this);
+		robot.addListener(0, this);
         
 		// Trackers already in the map are moved to the new owner, so the list carries over between
 		// owner instances.

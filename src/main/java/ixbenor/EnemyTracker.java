@@ -65,7 +65,7 @@ public class EnemyTracker implements RobotEventListener {
     
     public final void attach(ModularRobot robot) {
         this.robot = robot;
-        this.robotState = ModularRobot.robotState;
+        this.robotState = ModularRobot.state;
         this.debugger = robot.logger;
         
         // Every tracker receives these ids for all robots and filters by name itself where needed.
@@ -300,7 +300,7 @@ public class EnemyTracker implements RobotEventListener {
                 // The wave gets -energyDrop, not absDrop.
                 Wave radarWave = new Wave(this.robot, this, -1 * this.energyDrop);
                 // Id 23 is the one WaveGun adds to its wave list.
-                this.robot.postEvent(23, new WaveEvent(radarWave));
+                this.robot.fireEvent(23, new WaveEvent(radarWave));
                 this.enemyWaves.add(radarWave);
                 ++this.waveCount;
             }
@@ -353,7 +353,7 @@ public class EnemyTracker implements RobotEventListener {
         // draw the display items
         if( this.debugger.isDebugEnabled(2) ) {
             this.debugger.addPaintPoint(this.position,
-                    Physics.ROBOT_HALF_DIAG - 2, 2);
+                    Physics.robotHalfDiagonal - 2, 2);
         }
         return true;
     }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class Logger {
 	private ModularRobot robot = null;
 	private int debugLevel = 0;
-	ArrayList points = new ArrayList();
+	ArrayList paintQueue = new ArrayList();
 	int counter = 0;
 	
 	public Logger(final ModularRobot bot, final int level) {
@@ -48,6 +48,6 @@ public final class Logger {
 	 * Coordinates and size are truncated to ints when stored.
 	 */
 	public final void addPaintPoint(final Vector2D point, final double size, final int color) {
-		points.add(new DebugLine(this, (int)point.getX(), (int)point.getY(), (int)size, color));
+		paintQueue.add(new PaintLine(this, (int)point.getX(), (int)point.getY(), (int)size, color));
 	}
 }

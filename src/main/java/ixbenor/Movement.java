@@ -80,7 +80,7 @@ public class Movement extends RobotComponent implements RobotEventListener {
 			
 
 			// report the turn to the movement driver
-			ModularRobot.driver.reportTurn(turn);
+			ModularRobot.driver.adjustGun(turn);
 		}
 	}
 }

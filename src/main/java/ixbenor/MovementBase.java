@@ -28,7 +28,7 @@ public abstract class MovementBase {
 		this.robot = robot;
 		// state and enemies are static on ModularRobot, so every movement unit shares them.
 		this.state = ModularRobot.state;
-		this.enemies = ModularRobot.enemies;
+		this.enemies = ModularRobot.enemyList;
 		this.logger = robot.logger;
 	}
 	
@@ -51,7 +51,7 @@ public abstract class MovementBase {
 	 * @return
 	 */
 	final public double getMaxSpeed() {
-		if (ModularRobot.getMovementMode() == MovementMode.NoMove) {
+		if (ModularRobot.getMode() == MovementMode.NoMove) {
 			return 3.0;
 		} else {
 			EnemyTracker target = getTarget();

@@ -31,7 +31,7 @@ public final class PositionPredictor extends Gunner {
             aimPosition = target.predictPosition(guessTime);
             
 			if (logger.isDebugEnabled(2)) {
-				logger.addPaintPoint(aimPosition, Physics.ROBOT_HALF_DIAGONAL, 1);
+				logger.addPaintPoint(aimPosition, Physics.robotHalfDiagonal, 1);
 			}
 			
             // Rounding to whole ticks lets guess and expected time become equal.

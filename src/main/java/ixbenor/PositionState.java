@@ -1,7 +1,7 @@
 package ixbenor;
 
 /**
- * Stores the state properties (location, velocity, and speed) of a robot
+ * Stores the state properties (location, location kept inside the field, velocity and heading) of a robot
  * at a particular time step.
  * 
  */
@@ -12,32 +12,32 @@ public final class PositionState {
 	 */
 	public Vector2D position = new Vector2D(0, 0);
 	/**
-	 * Robot velocity vector.
+	 * Robot position kept inside the field.
 	 */
-	public Vector2D velocity = new Vector2D(0, 0);
+	public Vector2D clampedPosition = new Vector2D(0, 0);
 	/**
 	 * Robot heading in degrees.
 	 */
 	public double heading = 0.0;
 	/**
-	 * Robot speed.
+	 * Robot velocity.
 	 */
-	public double speed = 0.0;
+	public double velocity = 0.0;
 
 	/**
 	 * Creates a new robot state object.
 	 * @param owner Owning targeting object.
 	 * @param position Position object.
-	 * @param velocity Velocity vector.
+	 * @param clampedPosition Position kept inside the field.
+	 * @param velocity Velocity.
 	 * @param heading Heading in degrees.
-	 * @param speed Speed.
 	 */
-	public PositionState(PredictiveTargeting owner, Vector2D position, Vector2D velocity,
-			double heading, double speed) {
+	public PositionState(PredictiveTargeting owner, Vector2D position, Vector2D clampedPosition,
+			double velocity, double heading) {
 		// owner is not stored; only the four values are kept.
 		this.position.copyFrom(position);
-		this.velocity.copyFrom(velocity);
+		this.clampedPosition.copyFrom(clampedPosition);
+		this.velocity = velocity;
 		this.heading = heading;
-		this.speed = speed;
 	}
 }

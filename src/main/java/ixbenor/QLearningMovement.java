@@ -133,15 +133,15 @@ public final class QLearningMovement extends Movement {
 		super.setRobot(robot);
 		
 		// register for bullet, survival, death and new round events
-		robot.addEventListener(1, this);
-		robot.addEventListener(15, this);
-		robot.addEventListener(4, this);
-		robot.addEventListener(16, this);
-		robot.addEventListener(7, this);
-		robot.addEventListener(17, this);
-		robot.addEventListener(9, this);
-		robot.addEventListener(8, this);
-		robot.addEventListener(20, this);
+		robot.addListener(1, this);
+		robot.addListener(15, this);
+		robot.addListener(4, this);
+		robot.addListener(16, this);
+		robot.addListener(7, this);
+		robot.addListener(17, this);
+		robot.addListener(9, this);
+		robot.addListener(8, this);
+		robot.addListener(20, this);
 		
 		// Keeps the same WaveGun object when a new robot instance is set, re-attaching it instead
 		// of building a new one.
@@ -395,9 +395,9 @@ public final class QLearningMovement extends Movement {
 			aimTarget != null ? (aimTarget.getEnergy() - state.energy) : 0,
 			relativeBearing,
 			lastMove[0], lastMove[1], state.speed,
-			wallRetreat / Physics.ROBOT_DIAGONAL,
-			wallCircle / Physics.ROBOT_DIAGONAL,
-			wallReverse / Physics.ROBOT_DIAGONAL,
+			wallRetreat / Physics.robotDiagonal,
+			wallCircle / Physics.robotDiagonal,
+			wallReverse / Physics.robotDiagonal,
 			enemy1Bearing,
 			enemy1 != null ? enemy1.getDistance() : 1200,
 			enemy1 != null ? (enemy1.getEnergy() - state.energy) : 0,
@@ -489,7 +489,7 @@ public final class QLearningMovement extends Movement {
 			actionPoint.add(toPoint(cos, sin, absAimBearing));
 			// Columns 2 and 3 hold +1/-1 flags: inside the field with a half-diagonal margin, and
 			// the isPositionSafe result.
-			wallDist = state.isInField(actionPoint, Physics.ROBOT_HALF_DIAGONAL)
+			wallDist = state.isInField(actionPoint, Physics.robotHalfDiagonal)
 				? 1.0 : -1.0;
 			testBearing = safetyModel.isPositionSafe(actionPoint) ? 1.0 : -1.0;
 			actionsIn[next] = new double[]{cos, sin, wallDist, testBearing};
@@ -553,7 +553,7 @@ public final class QLearningMovement extends Movement {
 		// becomes ROBOT_DIAGONAL.
 		Vector2D point = new Vector2D(relY, relX);
 		double actionBearing = point.bearingDegrees();
-		point.setLocation(Vector2D.fromPolarDegrees(Physics.ROBOT_DIAGONAL,
+		point.setLocation(Vector2D.fromPolarDegrees(Physics.robotDiagonal,
 				aimBearing + actionBearing));
 		return point;
 	}

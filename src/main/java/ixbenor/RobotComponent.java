@@ -11,7 +11,7 @@ import robocode.HitRobotEvent;
 public abstract class RobotComponent implements RobotEventListener {
 	protected ModularRobot robot = null;
 	protected RobotState state = null;
-	protected EnemyList steering = null;
+	protected EnemyList enemies = null;
 	protected Logger logger = null;
 	
 	public RobotComponent(final ModularRobot bot) {
@@ -22,7 +22,7 @@ public abstract class RobotComponent implements RobotEventListener {
 	public void setRobot(final ModularRobot bot) {
 		robot = bot;
 		state = ModularRobot.state;
-		steering = ModularRobot.enemyList;
+		enemies = ModularRobot.enemyList;
 		logger = robot.logger;
 		robot.addListener(5, this);
 		robot.addListener(6, this);

@@ -10,7 +10,7 @@ public final class TargetSelector
     // trackers
     private EnemyTracker target = null;
     private double switchThreshold = -1;
-    private double minTargetDistance = Physics.ROBOT_DIAG * 2.0;
+    private double minTargetDistance = Physics.robotDiagonal * 2.0;
     
     /** Creates a new instance of TargetSelector */
     public TargetSelector(ModularRobot robot) {

@@ -35,7 +35,7 @@ public final class WaveGun implements RobotEventListener {
     
     public final void attach(ModularRobot robot) {
         // robotState is read from the static field on ModularRobot, not from the robot passed in.
-        this.robotState = ModularRobot.robotState;
+        this.robotState = ModularRobot.state;
         this.debugger   = robot.logger;
         
         // Each listener id here is cast in onEvent to the event type its case expects. Adding an
@@ -190,7 +190,7 @@ public final class WaveGun implements RobotEventListener {
             // maxOffset. This makes the smoothing width in getBestGuessFactor grow as we get
             // closer to the wave origin.
             double bestOffset = enemyStats.getBestGuessFactor(
-                    Math.atan(Physics.ROBOT_HALF_DIAG
+                    Math.atan(Physics.robotHalfDiagonal
                             / wave.getOrigin().distance(this.robotState.position))
                             / maxOffset);
             double aimAngle = bestOffset * maxOffset;
@@ -272,7 +272,7 @@ public final class WaveGun implements RobotEventListener {
         for( long tick=0; tick <= 12; ++tick ) {
             // check if we'll collide with the "bullet"
             if( bulletPosition.distance(position)
-                    < Physics.ROBOT_HALF_DIAG * 1.6 ) {
+                    < Physics.robotHalfDiagonal * 1.6 ) {
                 return true;
             }
             
@@ -284,7 +284,7 @@ public final class WaveGun implements RobotEventListener {
             // than a full robot diagonal.
             if( (targetPosition == null)
                     || (bulletPosition.distance(targetPosition)
-                        > position.distance(targetPosition) + Physics.ROBOT_DIAG) ) {
+                        > position.distance(targetPosition) + Physics.robotDiagonal) ) {
                 return false;
             }
             
