@@ -254,9 +254,9 @@ public final class QLearningMovement extends Movement {
 		ModularRobot.saveData("MovementRL", "Qweights", qLearner.getWeights());
 		qLearner.endEpisode();
 		if (learningEnabled) {
-			qLearner.setEpsilon(Math.max(minAlpha, qLearner.getEpsilon() - alphaDecay));
+			qLearner.setEpsilon(Math.max(minEpsilon, qLearner.getEpsilon() - epsilonDecay));
 			LearningRate lr = qLearner.learningRate;
-			lr.setRate(Math.max(minEpsilon, lr.getRate() - epsilonDecay));
+			lr.setRate(Math.max(minAlpha, lr.getRate() - alphaDecay));
 			// save learning rates (epsilon and alpha) to robot class (for all instances)
 			ModularRobot.saveData("MovementRL", "learning", new double[]{qLearner.getEpsilon(), lr.getRate()});
 		}
