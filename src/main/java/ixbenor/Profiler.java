@@ -50,10 +50,10 @@ public final class Profiler extends HashMap {
 			entry.endTime = System.nanoTime();
 			entry.running = false;
 			final long elapsedStart = entry.endTime - startNanos;
-			// Timings ending more than 15,000,000 ns (15 ms) after the profiler was created count
+			// Timings ending more than 15,000,000 ns (15 ms) after the current cycle began count
 			// only as skips. Only earlier ones add to totals and peak.
 			if (elapsedStart > 15000000L) {
-				// too long since the profiler started, count it as a skip
+				// too long since the cycle started, count it as a skip
 				entry.skips++;
 			} else {
 				// calculate delta from start
@@ -80,6 +80,7 @@ public final class Profiler extends HashMap {
 			entry.roundTotal = 0;
 		}
 		cycles++;
+		startNanos = System.nanoTime();
 	}
 	public final void printStats(){
 		final Iterator it = keySet().iterator();
