@@ -122,11 +122,11 @@ public final class BulletTracker extends Condition {
 			}
 		}
 		
-		if (hitTarget || hitWall || expired) {
+		if (hitTarget || hitWall || missed || expired) {
 			robot.removeCustomEvent(this);
 		}
 		
-		// expired alone returns false, and missed alone does not unregister.
+		// expired alone returns false; a miss is reported once, then unregistered.
 		return hitTarget || hitWall || missed;
 	}
 }
