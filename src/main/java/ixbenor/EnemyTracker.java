@@ -297,8 +297,8 @@ public class EnemyTracker implements RobotEventListener {
                             + " hit_ticks=" + this.ticksSinceHit
                             + " hit_power=" + this.lastBulletPower);
                 }
-                // The wave gets -energyDrop, not absDrop.
-                Wave radarWave = new Wave(this.robot, this, -1 * this.energyDrop);
+                // The wave gets the power that was detected, without our bullet's damage.
+                Wave radarWave = new Wave(this.robot, this, -1 * absDrop);
                 // Id 23 is the one WaveGun adds to its wave list.
                 this.robot.fireEvent(23, new WaveEvent(radarWave));
                 this.enemyWaves.add(radarWave);
