@@ -64,6 +64,7 @@ public class ModularRobot extends AdvancedRobot {
 		context = new Context(this);
 		final TargetSelector selector = new TargetSelector(this);
 		driver = new PositionPredictor(this);
+		// epsilon, gamma, lambda, alpha, alphaDecay, minAlpha, epsilonDecay, minEpsilon
 		final Movement movement = new QLearningMovement(this, true,
 				0.1, 0.9, 0.8, 0.1, 0.005, 0.01, 0.01, 0.01);
 		profiler = new Profiler();
