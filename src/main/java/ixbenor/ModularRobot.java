@@ -89,8 +89,8 @@ public class ModularRobot extends AdvancedRobot {
 			movement.act(selector.getTarget());
 			profiler.stop("movement");
 			paint();
-			profiler.endCycle();
 			execute();
+			profiler.endCycle();
 		}
 	}
 
