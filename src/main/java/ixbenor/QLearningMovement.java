@@ -450,7 +450,7 @@ public final class QLearningMovement extends Movement {
 
 		// destination is the same object as lastPosition, so each act call updates it in place.
 		// The target point is one ROBOT_DIAGONAL from the current position in the chosen
-		// direction.
+		// direction, or the current position itself for standing still.
 		lastPosition.copyFrom(state.position);
 		lastPosition.add(toPoint(lastAction[0], lastAction[1], absAimBearing));
 		destination = lastPosition;
@@ -549,11 +549,11 @@ public final class QLearningMovement extends Movement {
 	 * @return
 	 */
 	private static Vector2D toPoint(double relX, double relY, double aimBearing) {
-		// X and y are swapped when building the point. Only its bearing is kept, and its length
-		// becomes ROBOT_DIAGONAL.
+		// X and y are swapped when building the point. Its length is scaled by ROBOT_DIAGONAL, so
+		// a unit move goes one diagonal and the zero move stays put.
 		Vector2D point = new Vector2D(relY, relX);
 		double actionBearing = point.bearingDegrees();
-		point.setLocation(Vector2D.fromPolarDegrees(Physics.robotDiagonal,
+		point.setLocation(Vector2D.fromPolarDegrees(Physics.robotDiagonal * point.distance(0, 0),
 				aimBearing + actionBearing));
 		return point;
 	}

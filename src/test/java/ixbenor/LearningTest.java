@@ -68,6 +68,16 @@ public class LearningTest {
 	}
 
 	@Test
+	public void movementWithNoEnergyLeftStaysPut() {
+		final FakePeer peer = new FakePeer();
+		peer.values.put("getEnergy", 0.0);
+		final ModularRobot robot = peer.robot(0);
+		ModularRobot.driver = new Gunner(robot);
+		new QLearningMovement(robot, true, 0.5, 0.9, 0.8, 0.3, 0.1, 0.25, 0.2, 0.1).act(null);
+		assertEquals(0.0, (Double) peer.last("setMove")[0], 1e-9);
+	}
+
+	@Test
 	public void trainingMovesTheOutputTowardsItsTarget() {
 		final NeuralNetwork net = new NeuralNetwork(new int[] { 2, 4, 1 }, 0.2, 0.5, 0.0);
 		net.setInputs(new double[] { 0.5, -0.5 });
