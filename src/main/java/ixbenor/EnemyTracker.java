@@ -94,10 +94,12 @@ public class EnemyTracker implements RobotEventListener {
             
             case 1:
             case 15:
-                // record damage from all bullets (regardless of target)
+                // record damage from our bullets that hit this enemy
                 BulletHitEvent bulletEvent = (BulletHitEvent)event;
-                // Reset by any of our hits, whatever the target. recordScan uses this to offset
-                // the energy drop our bullet caused.
+                if( !bulletEvent.getName().equals(this.name) ) {
+                    break;
+                }
+                // recordScan uses this to offset the energy drop our bullet caused.
                 this.ticksSinceHit = 0;
                 this.lastBulletPower = bulletEvent.getBullet().getPower();
                 // When the hit leaves no energy, damage is capped at the energy last scanned.

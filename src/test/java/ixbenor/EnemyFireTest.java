@@ -41,7 +41,7 @@ public class EnemyFireTest {
 	}
 
 	@Test
-	public void waveHasTheEnemysPowerWhenOurBulletHitBetweenScans() {
+	public void waveHasTheEnemysPowerWhenOurBulletHitItOrAnotherBetweenScans() {
 		robot.onScannedRobot(TrackingTest.scan("shooter", 100, 0, 200, 0, 0));
 		peer.tick(1);
 		// our power 1 bullet does 4 damage, the enemy fires at power 2
@@ -50,6 +50,14 @@ public class EnemyFireTest {
 		robot.onScannedRobot(TrackingTest.scan("shooter", 94, 0, 200, 0, 0));
 		assertEquals(1, waves.size());
 		assertEquals(Physics.bulletSpeed(2.0), waves.get(0).getBulletSpeed(), 1e-9);
+
+		// a hit on another robot leaves the shooter's energy drop alone
+		peer.tick(2);
+		robot.onBulletHit(new BulletHitEvent("bystander", 50,
+				new Bullet(0, 400, 480, 1.0, "me", "bystander", false, 2)));
+		robot.onScannedRobot(TrackingTest.scan("shooter", 92, 0, 200, 0, 0));
+		assertEquals(2, waves.size());
+		assertEquals(Physics.bulletSpeed(2.0), waves.get(1).getBulletSpeed(), 1e-9);
 	}
 
 	@Test
