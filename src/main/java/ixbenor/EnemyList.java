@@ -27,7 +27,7 @@ public final class EnemyList extends HashMap implements RobotEventListener {
 	 */
 	int scannedCount = 0;
 	/**
-	 * Enemy with the highest scan value (most recently scanned).
+	 * Enemy with the fewest ticks since its scan (most recently scanned).
 	 */
 	EnemyTracker closestEnemy = null;
 	/**
@@ -127,7 +127,7 @@ public final class EnemyList extends HashMap implements RobotEventListener {
 	 */
 
 	public final void update(RobotState ownerState, long ticks) {
-        // Start values: any non-negative tick count beats -1, and 9999 exceeds any bearing
+        // Start values: -1 means no tick count yet, and 9999 exceeds any bearing
         // difference (at most 180) or expected distance.
         long scan_value = -1;
         double bearing_value = 9999;
@@ -158,7 +158,7 @@ public final class EnemyList extends HashMap implements RobotEventListener {
         		}
         		
         		// find who was scanned most recently
-        		if (e.getTicksSinceScan() > scan_value) {
+        		if (scan_value < 0 || e.getTicksSinceScan() < scan_value) {
         			scan_value = e.getTicksSinceScan();
         			closestEnemy = e;
         		}
