@@ -372,7 +372,7 @@ public class EnemyTracker implements RobotEventListener {
         // predictNextPosition moves 3 ticks.
         Vector2D newPosition = new Vector2D(
                 this.lastPosition.getX(), this.lastPosition.getY());
-        if( this.headingChange < 2.0) {
+        if( Math.abs(this.headingChange) < 2.0) {
             // assume fairly linear movement if turn slow
             newPosition.add(Vector2D.fromPolarDegrees(
                     this.lastVelocity * (futureTicks + this.ticksSinceScan),
