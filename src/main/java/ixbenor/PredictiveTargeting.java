@@ -92,7 +92,8 @@ public final class PredictiveTargeting extends EnemyTracker
 	}
 	@Override
 	public final Vector2D predictPosition(final long waveTicks){
-		if (waveTicks < 1 || ticksSinceScan < 0){
+		// A path of no steps from the last scan (index 0 below) is the scanned position itself.
+		if (waveTicks < 1 || ticksSinceScan < 0 || waveTicks + ticksSinceScan < 2){
 			return lastPosition;
 		}
 		// The index counts ticks from the last scan, so different wave lengths aimed at the same
