@@ -102,7 +102,7 @@ public final class BulletTracker extends Condition {
 		// Once missed is set, the victim check is not repeated.
 		if (bullet.getVictim() != null && !missed) {
 			// bullet has already detected collision with a target
-			if (target.getName2().equals(bullet.getVictim())) {
+			if (target.getName().equals(bullet.getVictim())) {
 				hitTarget = true;
 			} else {
 				missed = true;

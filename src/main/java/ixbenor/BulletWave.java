@@ -46,7 +46,7 @@ public final class BulletWave extends Event {
     /** Use for quick matching of the target name. */
     public final String getTargetName() {
         // Requires a non-null target.
-        return this.target.getName2();
+        return this.target.getName();
     }
     
     /** Returns the origin point of the bullet. */

@@ -171,7 +171,7 @@ public final class EnemyList extends HashMap implements RobotEventListener {
 
         		if (e.getTicksSinceScan() < 1) {
         			logger.log("EnemyList:  found scan_value of " +
-        					e.getTicksSinceScan() + " for " + e.getName2());
+        					e.getTicksSinceScan() + " for " + e.getName());
         		}
         		
         		// find who is closest

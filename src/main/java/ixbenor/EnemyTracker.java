@@ -192,7 +192,7 @@ public class EnemyTracker implements RobotEventListener {
     /////////////////////////////////////////////////////////////////
     
     /** Returns the name of this enemy. */
-    public final String getName2() {
+    public final String getName() {
         return this.name;
     }
     

@@ -53,7 +53,7 @@ public final class TargetSelector
         if( this.target != null ) {
             if( this.logger.isDebugEnabled(7) ) {
                 this.logger.log("Selected target "
-                        + this.target.getName2());
+                        + this.target.getName());
             }
         }
     }

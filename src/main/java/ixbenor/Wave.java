@@ -61,7 +61,7 @@ public final class Wave extends Condition {
 	
 	public Wave(final ModularRobot bot, final EnemyTracker target,
 						final double firePower) {
-		this(bot, target.getName2(), target.getPosition(),
+		this(bot, target.getName(), target.getPosition(),
 				ModularRobot.state.position,
 				ModularRobot.state.movingHeading,
 				Physics.bulletSpeed(firePower));

@@ -28,7 +28,7 @@ public class WaveCondition extends Condition {
 	 * target must be set before the name is asked for.
 	 */
 	public String getName(){
-		return target.getName2();
+		return target.getName();
 	}
 	/**
 	 * Returns true once the wave counts as reaching the target. A hit or an expiry removes the
