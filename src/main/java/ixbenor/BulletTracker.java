@@ -33,7 +33,6 @@ public final class BulletTracker extends Condition {
 		this.target = target;
 		this.bulletPos.copyFrom(bulletPos);
 		this.targetPos.copyFrom(targetPos);
-		targetPos.bearingDegreesTo(bulletPos);
 		// ticks is 0 here, so startTime is the current update time.
 		ticks = 0L;
 		startTime = state.lastUpdateTime - ticks;

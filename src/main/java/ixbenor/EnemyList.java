@@ -80,7 +80,7 @@ public final class EnemyList extends HashMap implements RobotEventListener {
 		
 		// attach all EnemyTrackers to owner
 		while (i.hasNext()) {
-			e = (EnemyTracker)this.getEnemy((String)i.next());
+			e = this.getEnemy((String)i.next());
 			e.attach(owner);
 		}
 	}
@@ -146,7 +146,7 @@ public final class EnemyList extends HashMap implements RobotEventListener {
         Iterator i = this.keySet().iterator();
         
         while (i.hasNext()) {
-        	e = (EnemyTracker)getEnemy((String)i.next());
+        	e = getEnemy((String)i.next());
         	// Only trackers whose update returns true are counted, compared or ranked.
         	if (e.update()) {
         		liveCount++;
@@ -197,8 +197,6 @@ public final class EnemyList extends HashMap implements RobotEventListener {
                 if (!added) {
                 	rankedEnemies.add(e);
                 }
-
-                Math.abs(e.getBearing());
 
                 // find who is closest to our current gun heading
                 double bearing = e.getAbsBearing();

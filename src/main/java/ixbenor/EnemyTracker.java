@@ -177,7 +177,7 @@ public class EnemyTracker implements RobotEventListener {
                             + ": shots=" + this.shotsFired
                             + " hits=" + this.shotsHit
                             + " misses=" + this.shotsMissed
-                            + " percent=" + (Math.round(((double)this.shotsHit / (double)this.shotsFired) * 1000.0)/10.0));
+                            + " percent=" + (Math.round(((double)this.shotsHit / this.shotsFired) * 1000.0)/10.0));
                 } else {
                     this.debugger.logAtLevel(0,
                             "STATS versus " + this.name
@@ -229,7 +229,7 @@ public class EnemyTracker implements RobotEventListener {
     /** Returns whether we've scanned this enemy recently. */
     public final boolean isTracked() {
         // -1 marks a lost enemy; reset sets it, recordScan clears it.
-        return (this.ticksSinceScan > -1) ? true : false;
+        return this.ticksSinceScan > -1;
     }
     
     /** Returns the estimated damage we've caused this enemy. */
@@ -244,8 +244,7 @@ public class EnemyTracker implements RobotEventListener {
      */
     public final boolean isScannedBefore(long maxTicks) {
         // maxTicks of 1 passes only when scanned this tick.
-        return ((this.ticksSinceScan >= 0) && (this.ticksSinceScan < maxTicks))
-            ? true : false;
+        return (this.ticksSinceScan >= 0) && (this.ticksSinceScan < maxTicks);
     }
     
     /////////////////////////////////////////////////////////////////

@@ -80,7 +80,7 @@ public final class GuessFactorStats {
         
         return Math.max(-1,
                 Math.min(1,
-                (bestCoord - (((double)bestStreak) / 2.0)
+                (bestCoord - (bestStreak / 2.0)
                             - 20.0)
                             / 20.0));
     }

@@ -291,7 +291,7 @@ public final class QLearningMovement extends Movement {
 
 			// sum the positions of all tracked enemies
 			while (it.hasNext()) {
-				et = (EnemyTracker)enemies.getEnemy((String)it.next());
+				et = enemies.getEnemy((String)it.next());
 				if (et.isTracked()) {
 					enemyCenter.add(et.getPosition());
 				}
@@ -390,7 +390,7 @@ public final class QLearningMovement extends Movement {
 			// target delta energy, target bearing, last move direction (2 values),
 			// speed, wall_retreat, wall_circle, wall_reverse,
 			// enemy_i bearings, enemy_i distances and enemy_i delta_energy (for up to 3 enemies)
-			(double)state.others, enemyCenter.distance(state.position), (double)ticksSinceReversal,
+			state.others, enemyCenter.distance(state.position), ticksSinceReversal,
 			aimTarget != null ? aimTarget.getDistance() : 1200,
 			aimTarget != null ? (aimTarget.getEnergy() - state.energy) : 0,
 			relativeBearing,

@@ -50,8 +50,6 @@ public final class RobotState {
 			// 210.
 			movingHeading = (lastMovingVelocity < 0.0) ?
 					Vector2D.normalizeDegrees(heading - 180.0) : heading;
-			robot.getRoundNum();
-			robot.getNumRounds();
 			others = robot.getOthers();
 			// maxOthers only grows, keeping the highest opponent count seen.
 			maxOthers = (others > maxOthers) ? others : maxOthers;

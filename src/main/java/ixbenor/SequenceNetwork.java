@@ -255,7 +255,7 @@ public final class SequenceNetwork extends NeuralNetwork {
         // pull in historical feature vectors
         for( int index=0; index<source.size(); ++index ) {
             System.arraycopy(
-                    (double[])source.get(index), 0,
+                    source.get(index), 0,
                     input, (index * this.featureCount) + this.extraInputs,
                     this.featureCount);
         }
