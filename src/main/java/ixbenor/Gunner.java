@@ -62,8 +62,6 @@ public class Gunner {
 			// 4.9 degrees.
 			final double dist = targetTracker.getDistance();
 			
-			final double aim = turn;
-			
 			// set margin based on distance
 			final double margin = Math.toDegrees(
 				Math.atan(Physics.robotHalfDiagonal / 1.5 / dist));
@@ -73,14 +71,13 @@ public class Gunner {
 			}
 
 			// only fire if the gun already points within the margin
-			if (Math.abs(aim) < Math.abs(margin)) {
+			if (Math.abs(turn) < Math.abs(margin)) {
 				// Fires only when the remaining gun turn is inside the margin. The wave records
 				// our position and the aim point at firing.
-				final Vector2D waveOrigin = aimPoint;
 				final Bullet b = robot.setFireBullet(firePower);
 				// Announces the new wave to listeners of event type 21.
 				robot.fireEvent(21,
-						new BulletWave(b, targetTracker, state.position, waveOrigin));
+						new BulletWave(b, targetTracker, state.position, aimPoint));
 				logger.logAtLevel(3, "Fire in the hole!");
 			}
 		}

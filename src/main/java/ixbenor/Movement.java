@@ -20,8 +20,6 @@ public class Movement extends RobotComponent implements RobotEventListener {
 
 			// head to it: calc turn to it and then adjust for
 			// moving forward/backward
-			final Vector2D dest = destination;
-			
 			// In NoMove mode nothing is set and the driver gets no turn report.
 			if (ModularRobot.getMode() == MovementMode.NoMove) {
 				return;
@@ -30,9 +28,9 @@ public class Movement extends RobotComponent implements RobotEventListener {
 // keep the turn within -90..+90 and drive backward
 // when the destination is behind us
 
-			double distance = dest.distance(state.position);
+			double distance = destination.distance(state.position);
 			// Bearing from our position to the destination.
-			double angle = dest.bearingDegreesTo(state.position);
+			double angle = destination.bearingDegreesTo(state.position);
 			double turn = Vector2D.normalizeRelativeDegrees(angle - state.heading);
 			// Signed drive distance, where a negative value means driving backward.
 			double inertia = distance;

@@ -112,8 +112,7 @@ public final class QLearningMovement extends Movement {
 
         // With learning disabled, both the learning rate and the random-action probability are
         // zero, so selection is greedy and the weights stay as loaded.
-        LearningRate lr = new LearningRate(learningEnabled ? alpha : 0);
-        qLearner = new QLearner(lr, state_bases, action_bases,
+        qLearner = new QLearner(new LearningRate(learningEnabled ? alpha : 0), state_bases, action_bases,
         		learningEnabled ? epsilon : 0, gamma, lambda, 1.0, -1.0);
         
         // set parameters based on saved parameters (if any)
@@ -374,10 +373,10 @@ public final class QLearningMovement extends Movement {
 		}
 		
 		// Distances to the wall along three fixed directions relative to the aim bearing. stateIn
-		// divides them by ROBOT_DIAGONAL to fit the 0 to 9 range.
-		double wallRetreat = state.distanceToWall(wallDistance(-1, 0, absAimBearing));
-		double wallCircle = state.distanceToWall(wallDistance(0, 1, absAimBearing));
-		double wallReverse = state.distanceToWall(wallDistance(0, -1, absAimBearing));
+		// divides them by Physics.robotDiagonal to fit the 0 to 9 range.
+		double wallRetreat = state.distanceToWall(wallBearing(-1, 0, absAimBearing));
+		double wallCircle = state.distanceToWall(wallBearing(0, 1, absAimBearing));
+		double wallReverse = state.distanceToWall(wallBearing(0, -1, absAimBearing));
 		if (logger.isDebugEnabled(5)) {
 			logger.log("Walls: Ret=" + wallRetreat + "  Cir=" + wallCircle +
 				"  Rev=" + wallReverse);
@@ -449,7 +448,7 @@ public final class QLearningMovement extends Movement {
 		}
 
 		// destination is the same object as lastPosition, so each act call updates it in place.
-		// The target point is one ROBOT_DIAGONAL from the current position in the chosen
+		// The target point is one Physics.robotDiagonal from the current position in the chosen
 		// direction, or the current position itself for standing still.
 		lastPosition.copyFrom(state.position);
 		lastPosition.add(toPoint(lastAction[0], lastAction[1], absAimBearing));
@@ -549,8 +548,8 @@ public final class QLearningMovement extends Movement {
 	 * @return
 	 */
 	private static Vector2D toPoint(double relX, double relY, double aimBearing) {
-		// X and y are swapped when building the point. Its length is scaled by ROBOT_DIAGONAL, so
-		// a unit move goes one diagonal and the zero move stays put.
+		// X and y are swapped when building the point. Its length is scaled by
+		// Physics.robotDiagonal, so a unit move goes one diagonal and the zero move stays put.
 		Vector2D point = new Vector2D(relY, relX);
 		double actionBearing = point.bearingDegrees();
 		point.setLocation(Vector2D.fromPolarDegrees(Physics.robotDiagonal * point.distance(0, 0),
@@ -566,8 +565,8 @@ public final class QLearningMovement extends Movement {
 	 * @param aimBearing Aim bearing in degrees
 	 * @return
 	 */
-	private static double wallDistance(double relX, double relY, double aimBearing) {
-		// Returns a bearing, not a distance; act passes it to state.distanceToWall.
+	private static double wallBearing(double relX, double relY, double aimBearing) {
+		// act passes the bearing to state.distanceToWall.
 		Vector2D v = new Vector2D(relX, relY);
 		double bearing = v.bearingDegrees();
 		bearing = Vector2D.normalizeRelativeDegrees(aimBearing + bearing);

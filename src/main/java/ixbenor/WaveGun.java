@@ -186,9 +186,9 @@ public final class WaveGun implements RobotEventListener {
             // pick the best guess factor
             double maxOffset = Math.asin(
                     8.0 / wave.getBulletSpeed());
-            // The half-robot angle atan(ROBOT_HALF_DIAG / distance) is expressed as a fraction of
-            // maxOffset. This makes the smoothing width in getBestGuessFactor grow as we get
-            // closer to the wave origin.
+            // The half-robot angle atan(Physics.robotHalfDiagonal / distance) is expressed as a
+            // fraction of maxOffset. This makes the smoothing width in getBestGuessFactor grow as
+            // we get closer to the wave origin.
             double bestOffset = enemyStats.getBestGuessFactor(
                     Math.atan(Physics.robotHalfDiagonal
                             / wave.getOrigin().distance(this.robotState.position))
