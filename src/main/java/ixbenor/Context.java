@@ -8,7 +8,7 @@ package ixbenor;
 public final class Context {
 	ModularRobot robot = null;
 	RobotState state = null;
-	EnemyList steering = null;
+	EnemyList enemies = null;
     EnemyTracker target = null;
 	
 	public Context(final ModularRobot bot){
@@ -20,7 +20,7 @@ public final class Context {
 	public final void setRobot(final ModularRobot bot){
 		robot = bot;
 		state = ModularRobot.state;
-		steering = ModularRobot.enemyList;
+		enemies = ModularRobot.enemyList;
 		target = null;
 	}
 }

@@ -32,7 +32,7 @@ public class ModularRobot extends AdvancedRobot {
 	/** made in the first round and attached to the robot of each later one */
 	static EnemyList enemyList = null;
 	static Context context = null;
-	static Gunner driver = null;
+	static Gunner gunner = null;
 	static MovementMode mode = MovementMode.Normal;
 	/** values saved by one round for the next */
 	static final HashMap dataStore = new HashMap();
@@ -63,7 +63,7 @@ public class ModularRobot extends AdvancedRobot {
 		}
 		context = new Context(this);
 		final TargetSelector selector = new TargetSelector(this);
-		driver = new PositionPredictor(this);
+		gunner = new PositionPredictor(this);
 		// epsilon, gamma, lambda, alpha, alphaDecay, minAlpha, epsilonDecay, minEpsilon
 		final Movement movement = new QLearningMovement(this, true,
 				0.1, 0.9, 0.8, 0.1, 0.005, 0.01, 0.01, 0.01);
@@ -83,7 +83,7 @@ public class ModularRobot extends AdvancedRobot {
 			profiler.stop("target");
 			// the gun is aimed first: the movement takes its body turn off the gun's
 			profiler.start("gun");
-			driver.aimAndFire(selector.getTarget(), selector.getMaxSpeed());
+			gunner.aimAndFire(selector.getTarget(), selector.getFirePower());
 			profiler.stop("gun");
 			profiler.start("movement");
 			movement.act(selector.getTarget());

@@ -20,7 +20,7 @@ public class Movement extends RobotComponent implements RobotEventListener {
 
 			// head to it: calc turn to it and then adjust for
 			// moving forward/backward
-			// In NoMove mode nothing is set and the driver gets no turn report.
+			// In NoMove mode nothing is set and the gun gets no turn report.
 			if (ModularRobot.getMode() == MovementMode.NoMove) {
 				return;
 			}
@@ -77,8 +77,8 @@ public class Movement extends RobotComponent implements RobotEventListener {
 			}
 			
 
-			// report the turn to the movement driver
-			ModularRobot.driver.adjustGun(turn);
+			// report the turn to the gun
+			ModularRobot.gunner.adjustGun(turn);
 		}
 	}
 }

@@ -45,34 +45,34 @@ public abstract class MovementBase {
 	public abstract EnemyTracker getTarget();
 	
 	/**
-	 * Returns the current maximum speed level for the movement, based on
+	 * Returns the current fire power for the gun, based on
 	 * the movement mode, distance to target and remaining energy.
 	 * 
 	 * @return
 	 */
-	final public double getMaxSpeed() {
+	final public double getFirePower() {
 		if (ModularRobot.getMode() == MovementMode.NoMove) {
 			return 3.0;
 		} else {
 			EnemyTracker target = getTarget();
 			double distance;
-			double speed = 3.0;
+			double power = 3.0;
 			
 			if (target != null &&
 					(distance = target.getDistance()) > 100.0) {
-				// Speed falls as the target gets farther: 450 gives 1.5, and 900 or more gives the
+				// Power falls as the target gets farther: 450 gives 1.5, and 900 or more gives the
 				// 0.1 floor. Within 100 it stays 3.
-				speed = Math.max(3.0 * (1.0 - distance / 900.0), 0.1);
+				power = Math.max(3.0 * (1.0 - distance / 900.0), 0.1);
 			}
 			
-			// limit speed when low on energy
+			// limit power when low on energy
 			if (state.energy < 2.0) {
-				speed = Math.min(speed, 0.2);
+				power = Math.min(power, 0.2);
 			} else if (state.energy < 5.0) {
-				speed = Math.min(speed, 1.0);
+				power = Math.min(power, 1.0);
 			}
 
-			return speed;
+			return power;
 		}
 	}
 

@@ -67,7 +67,7 @@ public class GunnerTest {
 		assertNull(peer.last("setFire"));
 
 		ModularRobot.mode = MovementMode.NoMove;
-		ModularRobot.driver = gunner;
+		ModularRobot.gunner = gunner;
 		final Movement movement = new Movement(robot);
 		movement.destination = new Vector2D(100, 100);
 		movement.act(null);

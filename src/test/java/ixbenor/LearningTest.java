@@ -56,7 +56,7 @@ public class LearningTest {
 		for (int round = 0; round < 3; round++) {
 			final FakePeer peer = new FakePeer();
 			final ModularRobot robot = peer.robot(0);
-			ModularRobot.driver = new Gunner(robot);
+			ModularRobot.gunner = new Gunner(robot);
 			final QLearningMovement movement = new QLearningMovement(robot, true,
 					0.5, 0.9, 0.8, 0.3, 0.1, 0.25, 0.2, 0.1);
 			movement.act(null);
@@ -72,7 +72,7 @@ public class LearningTest {
 		final FakePeer peer = new FakePeer();
 		peer.values.put("getEnergy", 0.0);
 		final ModularRobot robot = peer.robot(0);
-		ModularRobot.driver = new Gunner(robot);
+		ModularRobot.gunner = new Gunner(robot);
 		new QLearningMovement(robot, true, 0.5, 0.9, 0.8, 0.3, 0.1, 0.25, 0.2, 0.1).act(null);
 		assertEquals(0.0, (Double) peer.last("setMove")[0], 1e-9);
 	}
