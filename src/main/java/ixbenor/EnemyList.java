@@ -29,11 +29,11 @@ public final class EnemyList extends HashMap implements RobotEventListener {
 	/**
 	 * Enemy with the fewest ticks since its scan (most recently scanned).
 	 */
-	EnemyTracker closestEnemy = null;
+	EnemyTracker latestScannedEnemy = null;
 	/**
 	 * Closest enemy by distance this turn.
 	 */
-	EnemyTracker nearestToAim = null;
+	EnemyTracker nearestEnemy = null;
 	/**
 	 * Enemy nearest to the current gun heading this turn.
 	 */
@@ -43,9 +43,9 @@ public final class EnemyList extends HashMap implements RobotEventListener {
 	 */
 	ArrayList rankedEnemies = new ArrayList(10);
 	/**
-	 * Time that most recent update was made.
+	 * Most ticks since a scan among the live enemies this turn.
 	 */
-	long latestScanTime = -1L;
+	long maxTicksSinceScan = -1L;
 	
 	/**
 	 * @see #attach(ModularRobot)
@@ -133,12 +133,12 @@ public final class EnemyList extends HashMap implements RobotEventListener {
         double bearing_value = 9999;
         double distance_value = 9999;
         
-        // closestEnemy, nearestToAim and nearestBearing are not reset, so they keep earlier values
-        // when no enemy qualifies this turn.
+        // latestScannedEnemy, nearestEnemy and nearestBearing are not reset, so they keep earlier
+        // values when no enemy qualifies this turn.
         activeCount = 0;
         liveCount = 0;
         scannedCount = 0;
-        latestScanTime = 0;
+        maxTicksSinceScan = 0;
         rankedEnemies.clear();
         
         EnemyTracker e;
@@ -160,13 +160,13 @@ public final class EnemyList extends HashMap implements RobotEventListener {
         		// find who was scanned most recently
         		if (scan_value < 0 || e.getTicksSinceScan() < scan_value) {
         			scan_value = e.getTicksSinceScan();
-        			closestEnemy = e;
+        			latestScannedEnemy = e;
         		}
         		
         		// Starts at 0, so it ends as the largest getTicksSinceScan among live enemies, or
         		// 0 if none.
-        		if (e.getTicksSinceScan() > latestScanTime) {
-        			latestScanTime = e.getTicksSinceScan();
+        		if (e.getTicksSinceScan() > maxTicksSinceScan) {
+        			maxTicksSinceScan = e.getTicksSinceScan();
         		}
 
         		if (e.getTicksSinceScan() < 1) {
@@ -177,7 +177,7 @@ public final class EnemyList extends HashMap implements RobotEventListener {
         		// find who is closest
         		if (e.getDistance() < distance_value) {
         			distance_value = e.getDistance();
-        			nearestToAim = e;
+        			nearestEnemy = e;
         		}
         		
         		boolean added = false;

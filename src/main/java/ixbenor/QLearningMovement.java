@@ -274,7 +274,7 @@ public final class QLearningMovement extends Movement {
 		int scannedCount = enemies.scannedCount;
 		// default to the closest enemy
 		if (scannedCount > 0 && aimTarget == null) {
-			aimTarget = enemies.nearestToAim;
+			aimTarget = enemies.nearestEnemy;
 		}
 		double absAimBearing = aimTarget != null ? aimTarget.getAbsBearing() : 0;
 

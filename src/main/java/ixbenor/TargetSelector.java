@@ -29,7 +29,7 @@ public final class TargetSelector
         }
         
         EnemyList enemies = this.enemies;
-        EnemyTracker nearest = enemies.nearestToAim;
+        EnemyTracker nearest = enemies.nearestEnemy;
         
         // ensure current target is valid
         if( (this.target == null)

@@ -29,8 +29,8 @@ public class TrackingTest {
 		peer.tick(1);
 		robot.onScannedRobot(scan("near", 100, 90, 150, 0, 0));
 		peer.tick(2);
-		assertSame(enemies.getEnemy("near"), enemies.nearestToAim);
-		assertSame(enemies.getEnemy("near"), enemies.closestEnemy);
+		assertSame(enemies.getEnemy("near"), enemies.nearestEnemy);
+		assertSame(enemies.getEnemy("near"), enemies.latestScannedEnemy);
 		assertSame(enemies.getEnemy("far"), enemies.getRanked(1));
 		// projected between scans: "far" drives east from (400, 600)
 		assertTrue(enemies.getEnemy("far").getPosition().getX() > 400.0);
