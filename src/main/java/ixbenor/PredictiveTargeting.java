@@ -18,16 +18,16 @@ public final class PredictiveTargeting extends EnemyTracker
 		super(event, bot);
 
 		// Each sample has two inputs: heading change and velocity change per tick.
-		final int inputSize = 2; // dh, dv
-		final int neuronLayers = 20;
+		final int featureCount = 2; // dh, dv
+		final int historyLength = 20;
 		final int neuronsPerLayer = 15;
-		final double beta = 0.3;
-		final double alpha = 0.1;
-		final double lambda = 0.0;
-		final double epsilon = 0.001;
+		final double learnRate = 0.3;
+		final double momentum = 0.1;
+		final double weightDecay = 0.0;
+		final double errorThreshold = 0.001;
 
-		net = new SequenceNetwork(inputSize, neuronLayers, neuronsPerLayer,
-				beta, alpha, lambda, epsilon);
+		net = new SequenceNetwork(featureCount, historyLength, neuronsPerLayer,
+				learnRate, momentum, weightDecay, errorThreshold);
 
 		// load from persistent store as doubles
 		final double[][] weights = (double[][]) ModularRobot.loadData("TargetPredictor" + name, "weights");
