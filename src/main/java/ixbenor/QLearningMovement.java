@@ -473,11 +473,11 @@ public final class QLearningMovement extends Movement {
 		int totalActions = maxActions + 1;
 		double[][] targets, actionsIn = new double[totalActions][4];
 		int next = 0;
+		int countUnsafe = 0;
 		int countSafe = 0;
-		int countSafeUnblocked = 0;
 		
 		// create list of possible moves, marking those in the field and those flagged by the safety model
-		double cos, sin, wallDist, testBearing;
+		double cos, sin, inFieldFlag, unsafeFlag;
 		Vector2D actionPoint = new Vector2D();
 		
 		for (int i = -1; i < maxActions; i++) {
@@ -487,37 +487,35 @@ public final class QLearningMovement extends Movement {
 			actionPoint.setLocation(state.position);
 			actionPoint.add(toPoint(cos, sin, absAimBearing));
 			// Columns 2 and 3 hold +1/-1 flags: inside the field with a half-diagonal margin, and
-			// the isPositionSafe result.
-			wallDist = state.isInField(actionPoint, Physics.robotHalfDiagonal)
+			// the isPositionUnsafe result.
+			inFieldFlag = state.isInField(actionPoint, Physics.robotHalfDiagonal)
 				? 1.0 : -1.0;
-			testBearing = safetyModel.isPositionSafe(actionPoint) ? 1.0 : -1.0;
-			actionsIn[next] = new double[]{cos, sin, wallDist, testBearing};
+			unsafeFlag = safetyModel.isPositionUnsafe(actionPoint) ? 1.0 : -1.0;
+			actionsIn[next] = new double[]{cos, sin, inFieldFlag, unsafeFlag};
 			next++;
-			// Only moves inside the field are counted, split by whether isPositionSafe returned
-			// false or true.
-			if (wallDist > 0) {
-				if (testBearing < 0) {
-					countSafeUnblocked++;
-				} else {
+			// Only moves inside the field are counted, split into safe and unsafe ones.
+			if (inFieldFlag > 0) {
+				if (unsafeFlag < 0) {
 					countSafe++;
+				} else {
+					countUnsafe++;
 				}
 			}
 		}
 
 		// With no energy, or no move inside the field, the only action offered is (0, 0).
-		if (state.energy < 0.001 || (countSafeUnblocked < 1 && countSafe < 1)) {
+		if (state.energy < 0.001 || (countSafe < 1 && countUnsafe < 1)) {
 			// no energy or no move inside the field: stay put
 			targets = new double[1][2];
 			targets[0] = new double[]{0, 0};
 		} else {
-			// In-field moves whose isPositionSafe result was false are offered first. The others
-			// are used only when no such move exists.
-			boolean useSafe = (countSafeUnblocked < 1 && countSafe > 0);
-			int countValid = countSafeUnblocked;
-			if (useSafe) {
-				countValid = countSafe;
+			// Safe in-field moves are offered first, the unsafe ones only when there is no safe one.
+			boolean useUnsafe = (countSafe < 1 && countUnsafe > 0);
+			int countValid = countSafe;
+			if (useUnsafe) {
+				countValid = countUnsafe;
 				if (logger.isDebugEnabled(3)) {
-					logger.log("No safe moves available; selecting from " + countSafe
+					logger.log("No safe moves available; selecting from " + countUnsafe
 							+ " unsafe actions");
 				}
 			}
@@ -525,7 +523,7 @@ public final class QLearningMovement extends Movement {
 			targets = new double[countValid][2];
 			for (int j = 0; j < actionsIn.length; j++) {
 				if (actionsIn[j][2] > 0
-						&& (actionsIn[j][3] < 0 || useSafe)) {
+						&& (actionsIn[j][3] < 0 || useUnsafe)) {
 					targets[next++] = new double[] { actionsIn[j][0],
 							actionsIn[j][1] };
 					// countValid equals the number of matching rows, so the array is always

@@ -11,7 +11,7 @@ import robocode.HitByBulletEvent;
 /**
  * Tracks enemy waves for the gun. A bullet that hits us is matched to a wave, and its guess factor
  * is stored per enemy name. The wave due to arrive next is projected to an aim point, which
- * isPositionSafe then tests against.
+ * isPositionUnsafe then tests against.
  */
 public final class WaveGun implements RobotEventListener {
     
@@ -235,7 +235,7 @@ public final class WaveGun implements RobotEventListener {
      * bearing from aimPoint to the wave origin, while a copy of our bot drives toward newPosition.
      * Returns true only if they come within 1.6 half-diagonals; returns false with no aim point.
      */
-    protected final boolean isPositionSafe(Vector2D newPosition) {
+    protected final boolean isPositionUnsafe(Vector2D newPosition) {
         if( this.aimPoint == null ) {
             return false;
         }

@@ -36,8 +36,8 @@ public class EnemyFireTest {
 		peer.tick(4);
 		waveGun.update();
 
-		assertTrue(waveGun.isPositionSafe(new Vector2D(400, 300)));
-		assertFalse(waveGun.isPositionSafe(new Vector2D(400, 100)));
+		assertTrue(waveGun.isPositionUnsafe(new Vector2D(400, 300)));
+		assertFalse(waveGun.isPositionUnsafe(new Vector2D(400, 100)));
 	}
 
 	@Test
