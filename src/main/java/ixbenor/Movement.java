@@ -33,17 +33,17 @@ public class Movement extends RobotComponent implements RobotEventListener {
 			double angle = destination.bearingDegreesTo(state.position);
 			double turn = Vector2D.normalizeRelativeDegrees(angle - state.heading);
 			// Signed drive distance, where a negative value means driving backward.
-			double inertia = distance;
+			double driveDistance = distance;
 
 			// optimize turn direction
 			if (turn > 90.0) {
 				// A turn beyond 90 degrees becomes the opposite turn in reverse, keeping it within
 				// [-90, 90]: 150 becomes -30.
 				turn -= 180.0;
-				inertia = -inertia;
+				driveDistance = -driveDistance;
 			} else if (turn < -90.0) {
 				turn += 180.0;
-				inertia = -inertia;
+				driveDistance = -driveDistance;
 			}
 			
 			// near the walls, limit the distance to what fits before the wall
@@ -53,24 +53,24 @@ public class Movement extends RobotComponent implements RobotEventListener {
 				final double heading =
 						Vector2D.normalizeRelativeDegrees(state.heading
 						+ Physics.limitToMaxTurn(turn, state.speed)
-						+ ((inertia < 0.0) ? 180.0 : 0.0));
+						+ ((driveDistance < 0.0) ? 180.0 : 0.0));
 
 				// Caps the drive so the robot stops about a half diagonal short of the wall.
 				distance = Math.min(distance, state.distanceToWall(heading));
-				if (inertia < 0.0) {
-					inertia = -distance;
+				if (driveDistance < 0.0) {
+					driveDistance = -distance;
 				} else {
-					inertia = distance;
+					driveDistance = distance;
 				}
 			}
 			
 			// set movement and turning intent
-		robot.setAhead(inertia);
+		robot.setAhead(driveDistance);
 		robot.setTurnRight(turn);	
 			
 			if (logger.isDebugEnabled(2)) {
 				// set relative heading to where we end up
-				Vector2D futurePos = Vector2D.fromPolarDegrees(inertia,
+				Vector2D futurePos = Vector2D.fromPolarDegrees(driveDistance,
 								Vector2D.normalizeDegrees(state.heading + turn) );
 				futurePos.add(state.position);
 				logger.addPaintPoint(futurePos, Physics.robotHalfDiagonal / 2.0, 1);

@@ -244,9 +244,9 @@ public class NeuralNetwork {
         for( int index=0; index<this.outputCount; ++index ) {
             // The output error is target minus current output. It is pushed in before the backward
             // walk starts.
-            double buffer = this.layers[this.layerCount-1][index].getOutput();
+            double output = this.layers[this.layerCount-1][index].getOutput();
             this.layers[this.layerCount-1][index].addError(
-                    targets[index] - buffer);
+                    targets[index] - output);
         }
         
         // run backpropagation for each layer on each node
@@ -271,22 +271,22 @@ public class NeuralNetwork {
                         * (0.5 * (1.0 - (node.output * node.output)));
                 
                 // adjust weights based on learn rate, momentum and decay
-                double buffer;
+                double input;
                 // Index inputCount is the bias, whose input is taken as 1. The gradient factor 0.5
                 // * (1 - output²) is the slope of the bipolar sigmoid 2/(1+e^-x)-1 at that output.
                 for( int inputIndex=0; inputIndex<node.weights.length; ++inputIndex ) {
                     if( inputIndex < node.inputCount ) {
-                        buffer = node.inputs[inputIndex].getOutput();
+                        input = node.inputs[inputIndex].getOutput();
                         // The error sent down uses this weight before it is updated below.
                         node.inputs[inputIndex].addError(
                                 node.gradient * node.weights[inputIndex]);
                     } else {
-                        buffer = 1;
+                        input = 1;
                     }
                     
                     // save final delta to use as momentum later
                     node.deltas[inputIndex] =
-                            (node.learningRate * node.gradient * buffer)
+                            (node.learningRate * node.gradient * input)
                             + (node.momentum * node.deltas[inputIndex]);
                     
                     // update weights and apply momentum

@@ -134,8 +134,8 @@ public final class SequenceNetwork extends NeuralNetwork {
             double[] predicted = this.getOutputs();
             this.lastError = 0.0;
             for( int index=0; index<this.featureCount; ++index ) {
-                double buffer = timeStep[index] - predicted[index];
-                this.lastError += buffer * buffer;
+                double difference = timeStep[index] - predicted[index];
+                this.lastError += difference * difference;
             }
             // The error is a summed square. For example, predicted (0.1, 0.2) against actual (0.2,
             // 0.3) gives 0.02, which is not below 0.02, so it trains. The negated form also trains
@@ -180,15 +180,15 @@ public final class SequenceNetwork extends NeuralNetwork {
         }
         if( timesteps < 1 ) {
             // index is before beginning of prediction series
-            int buffer = this.history.size() + timesteps - 1;
+            int historyIndex = this.history.size() + timesteps - 1;
             // 0 returns the latest sample, -1 the one before. With 20 samples, -3 gives index 16.
             // The stored array itself is returned, so changing it changes history.
-            if( buffer < 0 ) {
+            if( historyIndex < 0 ) {
                 // you're history index is too negative (from array size)
                 return new double[this.stepSize];
             } else {
                 // return the call for a history index
-                return (double[])this.history.get(buffer);
+                return (double[])this.history.get(historyIndex);
             }
         }
         

@@ -121,12 +121,12 @@ public final class WaveGun implements RobotEventListener {
                     double hitAngle = Vector2D.normalizeRelativeRadians(
                             this.robotState.position.bearingRadiansTo(wave.getOrigin())
                             - wave.getTargetPos().bearingRadiansTo(wave.getOrigin()));
-                    // The sign of buffer is taken as the movement direction. A negative sign
+                    // The sign of direction is the target's movement direction. A negative sign
                     // mirrors hitAngle, so hits on either side are stored in one orientation.
-                    double buffer = Vector2D.normalizeRelativeDegrees(
+                    double direction = Vector2D.normalizeRelativeDegrees(
                             wave.getAbsBearing() - 
                             wave.getTargetPos().bearingDegreesTo(wave.getOrigin()));
-                    if( buffer < 0 ) {
+                    if( direction < 0 ) {
                         hitAngle = -hitAngle;
                     }
                     
@@ -143,7 +143,7 @@ public final class WaveGun implements RobotEventListener {
                     if( this.debugger.isDebugEnabled(5) ) {
                         this.debugger.log(
                                 "Recorded hit @ " + guessFactor
-                                + " (ang=" + hitAngle + " dir=" + buffer + ")");
+                                + " (ang=" + hitAngle + " dir=" + direction + ")");
                     }
                     
                     // remove the wave we hit from the list
@@ -194,12 +194,12 @@ public final class WaveGun implements RobotEventListener {
                             / wave.getOrigin().distance(this.robotState.position))
                             / maxOffset);
             double aimAngle = bestOffset * maxOffset;
-            double buffer = Vector2D.normalizeRelativeDegrees(
+            double direction = Vector2D.normalizeRelativeDegrees(
                     wave.getAbsBearing() - 
                     wave.getTargetPos().bearingDegreesTo(wave.getOrigin()));
             
             // adjust for movement direction
-            if( buffer < 0 ) {
+            if( direction < 0 ) {
                 // Mirrors the angle back using the same sign rule as when recording.
                 aimAngle = -aimAngle;
             }
@@ -253,18 +253,18 @@ public final class WaveGun implements RobotEventListener {
         // create dummy copy of our bot
         Vector2D position = new Vector2D(0, 0);
         position.copyFrom(this.robotState.position);
-        double velocity2 = this.robotState.speed;
-        double heading2 = this.robotState.movingHeading;
-        double buffer = Vector2D.normalizeRelativeDegrees(
-                newPosition.bearingDegreesTo(position) - heading2);
+        double botVelocity = this.robotState.speed;
+        double botHeading = this.robotState.movingHeading;
+        double turn = Vector2D.normalizeRelativeDegrees(
+                newPosition.bearingDegreesTo(position) - botHeading);
         // If newPosition lies more than 90 degrees off our heading, the bot drives in reverse:
         // heading turns 180 and velocity changes sign.
-        if( buffer > 90 ) {
-            heading2 -= 180;
-            velocity2 = -velocity2;
-        } else if( buffer < -90 ) {
-            heading2 += 180;
-            velocity2 = -velocity2;
+        if( turn > 90 ) {
+            botHeading -= 180;
+            botVelocity = -botVelocity;
+        } else if( turn < -90 ) {
+            botHeading += 180;
+            botVelocity = -botVelocity;
         }
                 
         // simulate both bots and see if they collide
@@ -304,21 +304,21 @@ public final class WaveGun implements RobotEventListener {
             bulletPosition.add(Vector2D.fromPolarDegrees(velocity, heading));
             
             // move the bot forward
-            buffer = Vector2D.normalizeRelativeDegrees(
-                    newPosition.bearingDegreesTo(position) - heading2);
+            turn = Vector2D.normalizeRelativeDegrees(
+                    newPosition.bearingDegreesTo(position) - botHeading);
             double distance = newPosition.distance(position);
-            double maxTurn  = Physics.maxTurnRate(velocity2);
+            double maxTurn  = Physics.maxTurnRate(botVelocity);
             // Turning per tick is limited to Physics.maxTurnRate for the current velocity.
-            heading2 += Math.max(maxTurn * -1,
-                    Math.min(maxTurn, buffer));
+            botHeading += Math.max(maxTurn * -1,
+                    Math.min(maxTurn, turn));
             // Accelerates by at most 1 and brakes by at most 2 per tick, tends toward the
             // remaining distance, and is clamped to plus or minus 8. For example, velocity 8 with
             // 3 units left gives max(6, min(9, 3)) = 6.
-            velocity2 = Math.max(-8.0,
+            botVelocity = Math.max(-8.0,
                     Math.min(8.0,
-                    Math.max(velocity2 - 2.0,
-                    Math.min(velocity2 + 1.0, distance))));
-            position.add(Vector2D.fromPolarDegrees(velocity2, heading2));
+                    Math.max(botVelocity - 2.0,
+                    Math.min(botVelocity + 1.0, distance))));
+            position.add(Vector2D.fromPolarDegrees(botVelocity, botHeading));
         } // end simulate fake object or real position
         
         return false;
