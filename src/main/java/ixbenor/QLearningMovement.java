@@ -152,13 +152,13 @@ public final class QLearningMovement extends Movement {
 	}
 
 	@Override
-	public final void onEvent(int event, Event e) {
-		super.onEvent(event, e);
+	public final void onEvent(int type, Event e) {
+		super.onEvent(type, e);
 		
 		BulletHitEvent bulletHit;
 		HitByBulletEvent hitBy;
 		
-		switch (event) {
+		switch (type) {
 		case 1:
 		case 15:
 			// our bullet hit an enemy; some reward

@@ -32,9 +32,9 @@ public abstract class RobotComponent implements RobotEventListener {
 		switch(type) {
 		case	5:
 			// The cast relies on type 5 only arriving with a HitRobotEvent.
-			final HitRobotEvent probot = (HitRobotEvent)event;
+			final HitRobotEvent hitRobot = (HitRobotEvent)event;
 			if (logger.isDebugEnabled(2)) {
-				logger.log("FENDER-BENDER with " + probot.getName());
+				logger.log("FENDER-BENDER with " + hitRobot.getName());
 			}
 			break;
 		case	6:

@@ -28,8 +28,7 @@ public final class TargetSelector
                     Math.min(this.state.fieldHeight, this.state.fieldWidth) * 0.15;
         }
         
-        EnemyList enemies = this.enemies;
-        EnemyTracker nearest = enemies.nearestEnemy;
+        EnemyTracker nearest = this.enemies.nearestEnemy;
         
         // ensure current target is valid
         if( (this.target == null)

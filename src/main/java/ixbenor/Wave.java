@@ -34,7 +34,7 @@ public final class Wave extends Condition {
 	 * this robot's own position.
 	 */
 	private Wave(	final ModularRobot bot, final String target,
-					final Vector2D start, final Vector2D vector,
+					final Vector2D start, final Vector2D targetPosition,
 					final double bearing, final double speed
 					) {
 		robot = bot;
@@ -42,7 +42,7 @@ public final class Wave extends Condition {
 		logger = robot.logger;
 		name = target;
 		origin.copyFrom(start);
-		targetPos.copyFrom(vector);
+		targetPos.copyFrom(targetPosition);
 		absBearing = bearing;
 		bulletSpeed = speed;
 

@@ -7,16 +7,16 @@ import robocode.Event;
  * and allow tracking of it for prediction and learning analysis.
  */
 public final class WaveEvent extends Event {
-	private Wave m_wave = null;
+	private Wave wave = null;
 
 	/**
 	 * Holds the given wave by reference for listeners to track.
 	 */
 	public WaveEvent(final Wave wave){
-		m_wave = wave;
+		this.wave = wave;
 	}
 	
 	public final Wave getWave(){
-		return m_wave;
+		return wave;
 	}
 }
