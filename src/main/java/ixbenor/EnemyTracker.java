@@ -341,7 +341,7 @@ public class EnemyTracker implements RobotEventListener {
             // Runs only once a tick has passed since the scan, so a fresh scan position is never
             // overwritten.
             this.position.copyFrom(newPosition);
-            this.absBearing  = this.position.bearingDegreesTo(this.robotState.position);
+            this.absBearing  = this.position.bearingDegreesFrom(this.robotState.position);
             this.bearing     = Vector2D.normalizeRelativeDegrees(
                     this.absBearing - this.robotState.heading);
             this.distance    = this.position.distance(this.robotState.position);

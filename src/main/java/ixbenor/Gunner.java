@@ -34,7 +34,7 @@ public class Gunner {
 
 		// turn the gun toward estimated turn position
 		final double turn = Vector2D.normalizeRelativeDegrees(
-			aimPoint.bearingDegreesTo(state.position)
+			aimPoint.bearingDegreesFrom(state.position)
 				- state.gunHeading);
 		
 		if (logger.isDebugEnabled(2)) {
@@ -42,7 +42,7 @@ public class Gunner {
 		}
 		if (logger.isDebugEnabled(5)) {
 			logger.log("Gunnery: Aiming at " +
-				aimPoint.bearingDegreesTo(state.position) +
+				aimPoint.bearingDegreesFrom(state.position) +
 				", gun heading=" + state.gunHeading +
 				", aim adjust=" + turn +
 				", ticks=" + Math.round(aimPoint.distance(state.position) / Physics.bulletSpeed(firePower)));

@@ -30,7 +30,7 @@ public class Movement extends RobotComponent implements RobotEventListener {
 
 			double distance = destination.distance(state.position);
 			// Bearing from our position to the destination.
-			double angle = destination.bearingDegreesTo(state.position);
+			double angle = destination.bearingDegreesFrom(state.position);
 			double turn = Vector2D.normalizeRelativeDegrees(angle - state.heading);
 			// Signed drive distance, where a negative value means driving backward.
 			double driveDistance = distance;

@@ -23,8 +23,8 @@ public final class Physics {
 		// Power 3 gives 11 and power 0.1 gives 19.7.
 		return 20.0 - 3.0 * firePower;
 	}
-	public static final double clampTurnRate(double turnRate) {
-		return Math.min(Math.max(turnRate, -8.0),
+	public static final double clampVelocity(double velocity) {
+		return Math.min(Math.max(velocity, -8.0),
 						8.0);
 	}
 	public static final double maxTurnRate(final double velocity) {

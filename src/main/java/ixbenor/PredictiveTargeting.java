@@ -122,7 +122,7 @@ public final class PredictiveTargeting extends EnemyTracker
 				// Outputs are scaled back. The velocity change is times 2, rounded, and kept
 				// within [-8, 8]. The heading change is times 12 degrees, limited by the turn rate
 				// at the new speed.
-				currVelocity = Physics.clampTurnRate(currVelocity + Math.rint((outputs[1]) * 2.0));
+				currVelocity = Physics.clampVelocity(currVelocity + Math.rint((outputs[1]) * 2.0));
 				currHeading = Vector2D.normalizeRelativeDegrees(currHeading
 										+ Physics.limitToMaxTurn((outputs[0]) * 12.0,
 										currVelocity));

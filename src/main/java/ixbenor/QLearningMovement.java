@@ -298,7 +298,7 @@ public final class QLearningMovement extends Movement {
 			enemyCenter.setXY(enemyCenter.getX() / scannedCount,
 					enemyCenter.getY() / scannedCount);
 			// get relative bearing to center mass of all scanned robots
-			bearingToTarget = enemyCenter.bearingDegreesTo(state.position);
+			bearingToTarget = enemyCenter.bearingDegreesFrom(state.position);
 
 			// relative to the target, mirrored when moving counter to it
 			relativeBearing = Vector2D.normalizeRelativeDegrees(bearingToTarget - absAimBearing);
@@ -311,7 +311,7 @@ public final class QLearningMovement extends Movement {
 		} else {
 			// no target, aim from the center of the field
 			enemyCenter.setXY(state.fieldWidth / 2.0, state.fieldHeight / 2.0);
-			absAimBearing = enemyCenter.bearingDegreesTo(state.position);
+			absAimBearing = enemyCenter.bearingDegreesFrom(state.position);
 		}
 		
 		// last move direction relative to the aim bearing (zero when nearly stopped)

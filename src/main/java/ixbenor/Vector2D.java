@@ -77,17 +77,17 @@ public final class Vector2D extends Point2D.Double {
 	}
 
 	// angle calculation functions
-	public final double bearingDegreesTo(final Vector2D dest){
-		final double destX = dest.getX();
-		final double destY = dest.getY();
-		// Bearing from dest to this point, in degrees within (-180, 180], clockwise from +y like
+	public final double bearingDegreesFrom(final Vector2D origin){
+		final double originX = origin.getX();
+		final double originY = origin.getY();
+		// Bearing from origin to this point, in degrees within (-180, 180], clockwise from +y like
 		// fromPolarDegrees.
-		return Math.toDegrees(Math.atan2(x - destX, y - destY));
+		return Math.toDegrees(Math.atan2(x - originX, y - originY));
     }
     public final double bearingDegrees(){
 		return Math.toDegrees(Math.atan2(x, y));
     }
-    public final double bearingRadiansTo(final Vector2D dest){
-		return Math.atan2(x - dest.getX(), y - dest.getY());
+    public final double bearingRadiansFrom(final Vector2D origin){
+		return Math.atan2(x - origin.getX(), y - origin.getY());
 	}
 }

@@ -119,13 +119,13 @@ public final class WaveGun implements RobotEventListener {
                     
                     // find the hit angle and the target's movement direction
                     double hitAngle = Vector2D.normalizeRelativeRadians(
-                            this.robotState.position.bearingRadiansTo(wave.getOrigin())
-                            - wave.getTargetPos().bearingRadiansTo(wave.getOrigin()));
+                            this.robotState.position.bearingRadiansFrom(wave.getOrigin())
+                            - wave.getTargetPos().bearingRadiansFrom(wave.getOrigin()));
                     // The sign of direction is the target's movement direction. A negative sign
                     // mirrors hitAngle, so hits on either side are stored in one orientation.
                     double direction = Vector2D.normalizeRelativeDegrees(
                             wave.getAbsBearing() - 
-                            wave.getTargetPos().bearingDegreesTo(wave.getOrigin()));
+                            wave.getTargetPos().bearingDegreesFrom(wave.getOrigin()));
                     if( direction < 0 ) {
                         hitAngle = -hitAngle;
                     }
@@ -196,7 +196,7 @@ public final class WaveGun implements RobotEventListener {
             double aimAngle = bestOffset * maxOffset;
             double direction = Vector2D.normalizeRelativeDegrees(
                     wave.getAbsBearing() - 
-                    wave.getTargetPos().bearingDegreesTo(wave.getOrigin()));
+                    wave.getTargetPos().bearingDegreesFrom(wave.getOrigin()));
             
             // adjust for movement direction
             if( direction < 0 ) {
@@ -206,7 +206,7 @@ public final class WaveGun implements RobotEventListener {
             
             // adjust for estimated location
             aimAngle = Vector2D.normalizeRelativeRadians(
-                    aimAngle + wave.getTargetPos().bearingRadiansTo(wave.getOrigin()));
+                    aimAngle + wave.getTargetPos().bearingRadiansFrom(wave.getOrigin()));
             
             // calculate new gun position
             Vector2D aimPoint = new Vector2D(
@@ -232,7 +232,7 @@ public final class WaveGun implements RobotEventListener {
     
     /**
      * Simulates up to 13 ticks. A point starts at aimPoint and moves at wave speed along the
-     * bearing from aimPoint to the wave origin, while a copy of our bot drives toward newPosition.
+     * bearing from the wave origin to aimPoint, while a copy of our bot drives toward newPosition.
      * Returns true only if they come within 1.6 half-diagonals; returns false with no aim point.
      */
     protected final boolean isPositionUnsafe(Vector2D newPosition) {
@@ -247,7 +247,7 @@ public final class WaveGun implements RobotEventListener {
             ? 0
             : this.target.getBulletSpeed();
         double heading = ((this.aimPoint != null) && (this.target != null))
-            ? this.aimPoint.bearingDegreesTo(this.target.getOrigin())
+            ? this.aimPoint.bearingDegreesFrom(this.target.getOrigin())
             : 0;
         
         // create dummy copy of our bot
@@ -256,7 +256,7 @@ public final class WaveGun implements RobotEventListener {
         double botVelocity = this.robotState.speed;
         double botHeading = this.robotState.movingHeading;
         double turn = Vector2D.normalizeRelativeDegrees(
-                newPosition.bearingDegreesTo(position) - botHeading);
+                newPosition.bearingDegreesFrom(position) - botHeading);
         // If newPosition lies more than 90 degrees off our heading, the bot drives in reverse:
         // heading turns 180 and velocity changes sign.
         if( turn > 90 ) {
@@ -305,7 +305,7 @@ public final class WaveGun implements RobotEventListener {
             
             // move the bot forward
             turn = Vector2D.normalizeRelativeDegrees(
-                    newPosition.bearingDegreesTo(position) - botHeading);
+                    newPosition.bearingDegreesFrom(position) - botHeading);
             double distance = newPosition.distance(position);
             double maxTurn  = Physics.maxTurnRate(botVelocity);
             // Turning per tick is limited to Physics.maxTurnRate for the current velocity.
