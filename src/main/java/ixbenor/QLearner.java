@@ -21,7 +21,6 @@ public final class QLearner {
 	private double[] traces = null;
 	/** features of the pair chosen last, null at the start of an episode */
 	private double[] lastFeatures = null;
-	/** Q of that pair; the weights don't change before it is read, so it stays its value */
 	private double lastQValue = 0.0;
 	private final Random random = new Random();
 
@@ -97,7 +96,7 @@ public final class QLearner {
 		}
 
 		if (learn && lastFeatures != null) {
-			final double delta = reward + gamma * q[best] - lastQValue;
+			final double delta = reward + gamma * q[best] - value(lastFeatures);
 			final double rate = learningRate.getRate();
 			for (int i = 0; i < weights.length; i++) {
 				traces[i] = gamma * lambda * traces[i] + lastFeatures[i];
