@@ -33,6 +33,21 @@ public class LearningTest {
 	}
 
 	@Test
+	public void qLearnerSettlesOnTheDiscountedRewardEvenWithALargeStep() {
+		// rate times the features' squared length is about 1.5: an error measured against a Q
+		// one update old grows there, while the current Q lets it shrink to 1 / (1 - 0.5)
+		final QLearner q = new QLearner(new LearningRate(1.5),
+				new GaussianBasis[] { new GaussianBasis(2, 0, 1) },
+				new GaussianBasis[] { new GaussianBasis(2, 0, 1) }, 0.0, 0.5, 0.0, 10.0, -10.0);
+		final double[] state = { 0.0 };
+		final double[][] oneAction = { { 0.0 } };
+		for (int i = 0; i < 100; i++) {
+			q.selectAction(state, oneAction, true, 1.0);
+		}
+		assertEquals(2.0, q.getLastQValue(), 1e-6);
+	}
+
+	@Test
 	public void qLearnerChangesNoWeightWithoutLearningAndRefusesWrongLengths() {
 		final QLearner q = learner(0.5);
 		final double[] state = { 0.2 };
